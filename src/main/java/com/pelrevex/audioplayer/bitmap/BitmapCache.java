@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import androidx.collection.LruCache;
 import androidx.fragment.app.FragmentActivity;
 
-import com.a.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.pelrevex.audioplayer.util.AppLog;
 import com.pelrevex.audioplayer.util.RetainedInstances;
 
@@ -29,7 +29,7 @@ public class BitmapCache{
 	private final Object lock = new Object();
 
 	private LruCache<String, Bitmap> memoryCache;
-	private a_2 diskCache;
+	private DiskLruCache diskCache;
 
 	private boolean initializing = true;
 
@@ -39,6 +39,7 @@ public class BitmapCache{
 		memoryCache = new LruCache<String, Bitmap>(5 * 1024);
 		AppLog.noOpLog("BitmapCache", "Memory cache created (size = " + 5 * 1024 + ")");		
 		cachePath = getDiskCachePath(context, cachePInner);
+		diskCacheDir = new File(cachePath);
 		initDiskCache();
 	}
 
@@ -67,18 +68,18 @@ public class BitmapCache{
 
 	public void initDiskCache() {
 		synchronized (lock) {
-			// A disk cache is opened only when diskCacheDir is set and diskCache is null or its
-			// a() returns true.
-			if (diskCache == null || diskCache.a()) {
+			// A disk cache is opened only when diskCacheDir is set and diskCache is null or
+			// closed.
+			if (diskCache == null || diskCache.isClosed()) {
 				if (diskCacheDir != null) {
 					if (!diskCacheDir.exists()) {
 						diskCacheDir.mkdirs();
 					}
 					// Requires more free space than the 10 * 1024 * 1024 = 10,485,760 byte limit
-					// passed to a_2.a.
+					// passed to DiskLruCache.open.
 					if (diskCacheDir.getUsableSpace() > (10 * 1024 * 1024)) {
 						try {
-							diskCache = a_2.a(diskCacheDir, 1, 1, 10 * 1024 * 1024);
+							diskCache = DiskLruCache.open(diskCacheDir, 1, 1, 10 * 1024 * 1024);
 							AppLog.noOpLog("BitmapCache", "Disk cache initialized");
 						} catch (IOException e) {
 							diskCacheDir = null;
@@ -112,19 +113,19 @@ public class BitmapCache{
 				try {
 					// An existing entry for the key is left untouched, and only its stream is
 					// closed.
-					a_2.c snapshot = diskCache.a(data);
+					DiskLruCache.Snapshot snapshot = diskCache.get(data);
 					if (snapshot == null) {
-						a_2.a_3 editor = diskCache.b(data);
+						DiskLruCache.Editor editor = diskCache.edit(data);
 						if (editor != null) {
-							out = editor.a(0);
+							out = editor.newOutputStream(0);
 							// JPEG at quality 70 drops any alpha channel, so transparent artwork
 							// comes back opaque from disk.
 							value.compress(COMPRESS_FORMAT, 70, out);
-							editor.a();
+							editor.commit();
 							out.close();
 						}
 					} else {
-						snapshot.a(0).close();
+						snapshot.getInputStream(0).close();
 					}
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "addBitmapToCache - " + e);
@@ -166,13 +167,13 @@ public class BitmapCache{
 			if (diskCache != null) {
 				InputStream inputStream = null;
 				try {
-					a_2.c snapshot = diskCache.a(data);
+					DiskLruCache.Snapshot snapshot = diskCache.get(data);
 					if (snapshot != null) {
 						AppLog.noOpLog("BitmapCache", "Disk cache hit");
-						inputStream = snapshot.a(0);
+						inputStream = snapshot.getInputStream(0);
 						if (inputStream != null) {
 							FileInputStream fis = (FileInputStream) inputStream;
-							disk = BitmapDecoder.decodeScaled(fis.getFD(), Integer.MAX_VALUE, Integer.MAX_VALUE);
+							disk = BitmapDecoder.decodeScaled(fis.getFD(), 0, 0);
 						}
 					}
 				} catch (IOException e) {
@@ -200,9 +201,9 @@ public class BitmapCache{
 			// When the disk cache is rebuilt below, initDiskCache clears this flag again and wakes
 			// waiting readers.
 			initializing = true;
-			if (diskCache != null && !diskCache.a()) {
+			if (diskCache != null && !diskCache.isClosed()) {
 				try {
-					diskCache.c();
+					diskCache.delete();
 					AppLog.noOpLog("BitmapCache", "Disk cache cleared");
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "clearCache - " + e);
@@ -217,7 +218,7 @@ public class BitmapCache{
 		synchronized (lock) {
 			if (diskCache != null) {
 				try {
-					diskCache.b();
+					diskCache.flush();
 					AppLog.noOpLog("BitmapCache", "Disk cache flushed");
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "flush - " + e);
@@ -230,7 +231,7 @@ public class BitmapCache{
 		synchronized (lock) {
 			if (diskCache != null) {
 				try {
-					if (!diskCache.a()) {
+					if (!diskCache.isClosed()) {
 						diskCache.close();
 						diskCache = null;
 						AppLog.noOpLog("BitmapCache", "Disk cache closed");

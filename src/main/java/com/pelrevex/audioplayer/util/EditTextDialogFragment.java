@@ -47,13 +47,13 @@ public class EditTextDialogFragment extends DialogFragment {
         // This key must match the one read in onCreateDialog. A mismatch makes getInt return 0.
         bundle.putInt("rStrDialogTitle", titleResId);
         EditTextDialogFragment dialogFragment = new EditTextDialogFragment();
-        dialogFragment.g(bundle);
+        dialogFragment.setArguments(bundle);
 
         // The caller fragment provides the callbacks
         int requestCode = 1;
         dialogFragment.setTargetFragment(callerFragment, requestCode);
 
-        dialogFragment.a(callerFragment.n().j(), "dialogFragmentTag");
+        dialogFragment.show(callerFragment.getActivity().getSupportFragmentManager(), "dialogFragmentTag");
     }
 
     /**
@@ -168,7 +168,7 @@ public class EditTextDialogFragment extends DialogFragment {
         BaseEditDialog(Fragment fragment
                 , long[] trackIds) {
             this.fragment = fragment;
-            resolver = fragment.l().getContentResolver();
+            resolver = fragment.getContext().getContentResolver();
             this.trackIds = trackIds;
             // trackIds must be non-empty, because bindViews reads trackIds[index] starting at 0.
             this.count = trackIds.length;
@@ -179,14 +179,14 @@ public class EditTextDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         int titleResId=arguments.getInt("rStrDialogTitle");
 
-        View contentView = n().getLayoutInflater().inflate
+        View contentView = getActivity().getLayoutInflater().inflate
                 (R.layout.edit_text_dialog, null);
 
         // The cast throws ClassCastException unless this object implements CallbacksProvider.
-        EditTextDialogFragment.CallbacksProvider callbacksProvider  = (EditTextDialogFragment.CallbacksProvider) k();
+        EditTextDialogFragment.CallbacksProvider callbacksProvider  = (EditTextDialogFragment.CallbacksProvider) getTargetFragment();
         // bindViews runs before the dialog is built, so the label and the prefilled value are in
         // place when the dialog first shows.
         EditDialogCallbacks callbacks = callbacksProvider.getCallbacks();
@@ -194,10 +194,10 @@ public class EditTextDialogFragment extends DialogFragment {
         // Set additional views for this dialogFragment
         callbacks.bindViews(contentView);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.b(contentView)
-                .a(titleResId)
-                .a(android.R.string.ok
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(contentView)
+                .setTitle(titleResId)
+                .setPositiveButton(android.R.string.ok
                         , new DialogInterface.OnClickListener() {
                             // The edit text lives in contentView, which becomes part of this
                             // dialog, so findViewById in onConfirm can locate it.
@@ -207,7 +207,7 @@ public class EditTextDialogFragment extends DialogFragment {
                                 callbacks.onConfirm((Dialog) dialog);
                             }
                         })
-                .b(android.R.string.cancel
+                .setNegativeButton(android.R.string.cancel
                         , new DialogInterface.OnClickListener() {
 
                             @Override
@@ -216,6 +216,6 @@ public class EditTextDialogFragment extends DialogFragment {
                             }
                         });
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -1,0 +1,48 @@
+package com.pelrevex.audioplayer.bitmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapCacheTest {
+
+    @Test
+    public void keepsBitmapsInMemoryAndOnDiskBeyondItsActivity() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BitmapCache cache = BitmapCache.getInstance(activity, "art");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(cache, BitmapCache.getInstance(activity, "art"));
+
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        cache.addBitmap("7", bitmap);
+        assertSame(bitmap, cache.getBitmapFromMemory("7"));
+        assertEquals(8, cache.getBitmapFromDisk("7").getWidth());
+
+        cache.flushCache();
+        cache.closeCache();
+        assertNull(cache.getBitmapFromDisk("7"));
+
+        FragmentActivity next = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BitmapCache reopened = BitmapCache.getInstance(next, "art");
+        assertNotSame(cache, reopened);
+        assertNull(reopened.getBitmapFromMemory("7"));
+        Bitmap disk = reopened.getBitmapFromDisk("7");
+        assertTrue(Color.green(disk.getPixel(4, 4)) > 200 && Color.red(disk.getPixel(4, 4)) < 50);
+    }
+}
