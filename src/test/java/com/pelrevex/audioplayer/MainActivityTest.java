@@ -58,6 +58,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cancellingARenameShowsNoFurtherDialog() {
+        choose(R.string.action_rename_track, 0, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertEquals("Morning Light", column(0, MediaStore.Audio.Media.TITLE));
+    }
+
+    @Test
     public void setsTheArtistOfEveryChosenTrackInOneDialog() {
         choose(R.string.action_set_artist, 1, 2);
         Dialog dialog = confirm("Ben Okafor", "Duo");
