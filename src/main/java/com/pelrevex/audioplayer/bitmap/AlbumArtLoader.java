@@ -15,6 +15,7 @@ import com.pelrevex.audioplayer.util.DensityUtils;
 import com.pelrevex.audioplayer.util.TrackImageStore;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Looks up track artwork from several sources in a fixed order and keeps one decoded copy of the
@@ -115,8 +116,8 @@ public class AlbumArtLoader{
 	 * Decodes a bitmap from the input Uri, scaled to size x size when size > 0.
 	 * Returns null if the Uri is null, cannot be opened or cannot be decoded.
 	 * 
-	 * IllegalStateException, FileNotFoundException and SecurityException
-	 * are logged and not rethrown.
+	 * IllegalStateException, FileNotFoundException, SecurityException and an
+	 * IOException from closing the file are logged and not rethrown.
 	 */
 	private Bitmap decodeUri(Uri uri, int size) {
 		Bitmap bitmap = null;
@@ -125,8 +126,7 @@ public class AlbumArtLoader{
 			return bitmap;
 		}
 
-		try {
-			ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
+		try (ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r")) {
 			if (pfd != null) {
 				bitmap = BitmapDecoder.decodeSquare(pfd.getFileDescriptor(), size);
 			}
@@ -138,6 +138,9 @@ public class AlbumArtLoader{
 					" per uri: " + uri);
 		} catch (SecurityException se) {
 			Log.e("getArtworkFromUri", "SecurityException " + se +
+					" per uri: " + uri);
+		} catch (IOException ioe) {
+			Log.e("getArtworkFromUri", "IOException " + ioe +
 					" per uri: " + uri);
 		}
 		return bitmap;

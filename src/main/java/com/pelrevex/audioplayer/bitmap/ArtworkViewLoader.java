@@ -31,6 +31,8 @@ public class ArtworkViewLoader extends AlbumArtLoader {
 		// Keys depend on songId alone, so albumId never changes which cached bitmap is used.
 		String key = toCacheKey(songId);
 		Bitmap memory = null;
+		// A recycled view then takes artwork only from this song's lookup.
+		imageView.setTag(key);
 
 		if (bitmapCache != null)
 			memory = bitmapCache.getBitmapFromMemory(key);
@@ -110,7 +112,7 @@ public class ArtworkViewLoader extends AlbumArtLoader {
 				result = null;
 			}
 			ImageView imageView = viewRef.get();
-			if (result != null && imageView != null) {
+			if (result != null && imageView != null && toCacheKey(songId).equals(imageView.getTag())) {
 				imageView.setImageDrawable(result);
 			}		
 		}

@@ -34,9 +34,13 @@ public class BitmapCache{
 	private boolean initializing = true;
 
 	private BitmapCache(Context context, String cachePInner) {
-		// Default LruCache sizing counts entries, so this holds up to 5 * 1024 = 5120 bitmaps
-		// regardless of their byte size.
-		memoryCache = new LruCache<String, Bitmap>(5 * 1024);
+		// Sized in kilobytes: the bitmaps held take up to 5 * 1024 KB = 5 MB.
+		memoryCache = new LruCache<String, Bitmap>(5 * 1024) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount() / 1024;
+			}
+		};
 		AppLog.noOpLog("BitmapCache", "Memory cache created (size = " + 5 * 1024 + ")");		
 		cachePath = getDiskCachePath(context, cachePInner);
 		diskCacheDir = new File(cachePath);
@@ -198,10 +202,10 @@ public class BitmapCache{
 		}
 
 		synchronized (lock) {
-			// When the disk cache is rebuilt below, initDiskCache clears this flag again and wakes
-			// waiting readers.
-			initializing = true;
 			if (diskCache != null && !diskCache.isClosed()) {
+				// When the disk cache is rebuilt below, initDiskCache clears this flag again and
+				// wakes waiting readers.
+				initializing = true;
 				try {
 					diskCache.delete();
 					AppLog.noOpLog("BitmapCache", "Disk cache cleared");

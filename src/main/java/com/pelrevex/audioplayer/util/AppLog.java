@@ -1,5 +1,6 @@
 package com.pelrevex.audioplayer.util;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.PrintWriter;
@@ -36,7 +37,7 @@ public class AppLog {
     }
 
     public static void warn(String message, Object... objects) {
-        log(message, Log.WARN, null, objects);
+        log(tagOf(AppLog.class), Log.WARN, null, message, TextUtils.join("", objects));
     }
 
     /**
@@ -61,7 +62,7 @@ public class AppLog {
                 }
                 formattedString = message.toString();
             } else {
-                formattedString = messages[0].toString();
+                formattedString = String.valueOf(messages[0]);
             }
             Log.println(priority, tag, formattedString);
         }

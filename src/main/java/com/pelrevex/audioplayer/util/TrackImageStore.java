@@ -96,6 +96,9 @@ public class TrackImageStore {
             // This is the reverse of the toString call in setTrackImage.
             imageUri = Uri.parse(uriString);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return imageUri;
     }

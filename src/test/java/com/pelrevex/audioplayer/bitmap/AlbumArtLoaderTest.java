@@ -1,6 +1,7 @@
 package com.pelrevex.audioplayer.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.util.Log;
 
 import com.pelrevex.audioplayer.StartApp;
 import com.pelrevex.audioplayer.util.TrackImageStore;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumArtLoaderTest {
@@ -40,5 +43,8 @@ public class AlbumArtLoaderTest {
         assertEquals(Color.rgb(0x60, 0x60, 0x60), fallback.getPixel(0, 0));
         assertSame(fallback, loader.loadArtwork(ids[2], -1, 0, true));
         assertNull(loader.loadArtwork(-1, 1, 0, true));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open).contains("ParcelFileDescriptor"));
+        }
     }
 }

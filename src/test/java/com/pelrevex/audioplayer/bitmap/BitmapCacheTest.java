@@ -1,6 +1,8 @@
 package com.pelrevex.audioplayer.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -44,5 +46,29 @@ public class BitmapCacheTest {
         assertNull(reopened.getBitmapFromMemory("7"));
         Bitmap disk = reopened.getBitmapFromDisk("7");
         assertTrue(Color.green(disk.getPixel(4, 4)) > 200 && Color.red(disk.getPixel(4, 4)) < 50);
+    }
+
+    @Test
+    public void boundsMemoryByBytes() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BitmapCache cache = BitmapCache.getInstance(activity, "art");
+        // 4 MB each, so the second one pushes the first out of the 5 MB memory cache
+        cache.addBitmap("1", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        cache.addBitmap("2", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        assertNull(cache.getBitmapFromMemory("1"));
+        assertNotNull(cache.getBitmapFromMemory("2"));
+    }
+
+    @Test
+    public void clearingAClosedCacheLeavesDiskLookupsFree() throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BitmapCache cache = BitmapCache.getInstance(activity, "art");
+        cache.closeCache();
+        cache.clearCache();
+        Thread lookup = new Thread(() -> cache.getBitmapFromDisk("7"));
+        lookup.setDaemon(true);
+        lookup.start();
+        lookup.join(5000);
+        assertFalse(lookup.isAlive());
     }
 }

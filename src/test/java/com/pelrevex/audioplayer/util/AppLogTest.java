@@ -3,12 +3,26 @@ package com.pelrevex.audioplayer.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+@RunWith(RobolectricTestRunner.class)
 public class AppLogTest {
+
+    @Test
+    public void logsWarningsAndNullValuesInTheBody() {
+        AppLog.warn("Cache full: ", 3, " entries");
+        AppLog.log("Devco_Test", Log.WARN, null, (Object) null);
+        assertEquals("Cache full: 3 entries", ShadowLog.getLogsForTag("Devco_AppLog").get(0).msg);
+        assertEquals("null", ShadowLog.getLogsForTag("Devco_Test").get(0).msg);
+    }
 
     @Test
     public void prefixesTagsAndCutsLongOnes() {

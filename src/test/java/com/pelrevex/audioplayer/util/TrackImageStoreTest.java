@@ -1,6 +1,7 @@
 package com.pelrevex.audioplayer.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackImageStoreTest {
@@ -21,5 +23,6 @@ public class TrackImageStoreTest {
         store.setTrackImage(new long[]{5}, Uri.parse("content://images/2"));
         assertEquals(Uri.parse("content://images/2"), store.getTrackImage(5));
         assertNull(store.getTrackImage(6));
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor"));
     }
 }
