@@ -33,7 +33,7 @@ public class BitmapCache{
 
 	private boolean initializing = true;
 
-	private BitmapCache(Context context, String cachePInner) {
+	private BitmapCache(Context context, String cacheName) {
 		// Sized in kilobytes: the bitmaps held take up to 5 * 1024 KB = 5 MB.
 		memoryCache = new LruCache<String, Bitmap>(5 * 1024) {
 			@Override
@@ -42,31 +42,31 @@ public class BitmapCache{
 			}
 		};
 		AppLog.noOpLog("BitmapCache", "Memory cache created (size = " + 5 * 1024 + ")");		
-		cachePath = getDiskCachePath(context, cachePInner);
+		cachePath = getDiskCachePath(context, cacheName);
 		diskCacheDir = new File(cachePath);
 		initDiskCache();
 	}
 
 	/**
-	 * One cache per activity and backupPath is kept in the retained holder and reused on later
+	 * One cache per activity and cacheName is kept in the retained holder and reused on later
 	 * calls.
 	 */
-	public static BitmapCache getInstance(FragmentActivity activity, String backupPath) {
-		RetainedInstances retainFragment = RetainedInstances.findOrCreate(activity, backupPath);
+	public static BitmapCache getInstance(FragmentActivity activity, String cacheName) {
+		RetainedInstances retainFragment = RetainedInstances.findOrCreate(activity, cacheName);
 		BitmapCache cache = (BitmapCache) retainFragment.getObject();
 		if (cache == null) {
-			cache = new BitmapCache(activity.getApplicationContext(), backupPath);
+			cache = new BitmapCache(activity.getApplicationContext(), cacheName);
 			retainFragment.setObject(cache);
 		}
 		return cache;
 	}
 
-	public static String getDiskCachePath(Context context, String cachePInner) {
+	public static String getDiskCachePath(Context context, String cacheName) {
 		File cacheDirectory = context.getExternalCacheDir();
 		// getExternalCacheDir returns null when external storage is unavailable, and the internal
 		// cache dir is used instead.
 		String cachePath = cacheDirectory != null ? cacheDirectory.getPath() : context.getCacheDir().getPath();
-		cachePath = cachePath + File.separator + cachePInner;
+		cachePath = cachePath + File.separator + cacheName;
 		return cachePath;
 	}
 
