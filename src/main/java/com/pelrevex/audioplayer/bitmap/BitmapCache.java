@@ -41,7 +41,7 @@ public class BitmapCache{
 				return value.getByteCount() / 1024;
 			}
 		};
-		AppLog.noOpLog("BitmapCache", "Memory cache created (size = " + 5 * 1024 + ")");		
+		AppLog.debug("BitmapCache", "Memory cache created (size = " + 5 * 1024 + ")");		
 		cachePath = getDiskCachePath(context, cacheName);
 		diskCacheDir = new File(cachePath);
 		initDiskCache();
@@ -84,7 +84,7 @@ public class BitmapCache{
 					if (diskCacheDir.getUsableSpace() > (10 * 1024 * 1024)) {
 						try {
 							diskCache = DiskLruCache.open(diskCacheDir, 1, 1, 10 * 1024 * 1024);
-							AppLog.noOpLog("BitmapCache", "Disk cache initialized");
+							AppLog.debug("BitmapCache", "Disk cache initialized");
 						} catch (IOException e) {
 							diskCacheDir = null;
 							AppLog.error("BitmapCache", "IOException in initDiskCache: " + e);
@@ -173,7 +173,7 @@ public class BitmapCache{
 				try {
 					DiskLruCache.Snapshot snapshot = diskCache.get(data);
 					if (snapshot != null) {
-						AppLog.noOpLog("BitmapCache", "Disk cache hit");
+						AppLog.debug("BitmapCache", "Disk cache hit");
 						inputStream = snapshot.getInputStream(0);
 						if (inputStream != null) {
 							FileInputStream fis = (FileInputStream) inputStream;
@@ -198,7 +198,7 @@ public class BitmapCache{
 	public void clearCache() {
 		if (memoryCache != null) {
 			memoryCache.evictAll();
-			AppLog.noOpLog("BitmapCache", "Memory cache cleared");
+			AppLog.debug("BitmapCache", "Memory cache cleared");
 		}
 
 		synchronized (lock) {
@@ -208,7 +208,7 @@ public class BitmapCache{
 				initializing = true;
 				try {
 					diskCache.delete();
-					AppLog.noOpLog("BitmapCache", "Disk cache cleared");
+					AppLog.debug("BitmapCache", "Disk cache cleared");
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "clearCache - " + e);
 				}
@@ -223,7 +223,7 @@ public class BitmapCache{
 			if (diskCache != null) {
 				try {
 					diskCache.flush();
-					AppLog.noOpLog("BitmapCache", "Disk cache flushed");
+					AppLog.debug("BitmapCache", "Disk cache flushed");
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "flush - " + e);
 				}
@@ -238,7 +238,7 @@ public class BitmapCache{
 					if (!diskCache.isClosed()) {
 						diskCache.close();
 						diskCache = null;
-						AppLog.noOpLog("BitmapCache", "Disk cache closed");
+						AppLog.debug("BitmapCache", "Disk cache closed");
 					}
 				} catch (IOException e) {
 					AppLog.error("BitmapCache", "close - " + e);

@@ -98,9 +98,6 @@ public class AppLog {
         }
     }
 
-    /** Output is discarded */
-    public static void noOpLog(String tag, String message) {}
-
     /** Debug output is discarded */
     public static void debug(String tag, String message) {}
 
