@@ -37,7 +37,7 @@ public class TrackImageStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // Delete existing rows whose track id is 'trackId'
-        String selection = TrackImageDbHelper.imageId +
+        String selection = TrackImageDbHelper.audioId +
                 " LIKE ?";
         // Specify arguments in placeholder order.
         String[] selectionArgs = {String.valueOf(trackId[0])};
@@ -49,7 +49,7 @@ public class TrackImageStore {
         // The delete above runs before this insert so each audio id keeps at most one row. Only
         // the first element of trackId is used, and an empty array throws before anything is
         // deleted.
-        values.put(TrackImageDbHelper.imageId, trackId[0]);
+        values.put(TrackImageDbHelper.audioId, trackId[0]);
         // imageUri must not be null. A null value throws here, after the old row has already been
         // deleted.
         values.put(TrackImageDbHelper.imageUri, imageUri.toString());
@@ -77,7 +77,7 @@ public class TrackImageStore {
         };
 
         // Filter results by "audio_id"
-        String selection = TrackImageDbHelper.imageId + " LIKE ?";
+        String selection = TrackImageDbHelper.audioId + " LIKE ?";
         String[] selectionArgs = { String.valueOf(audioId) };
 
         // How you want the results sorted in the resulting Cursor
@@ -110,10 +110,7 @@ public class TrackImageStore {
 
         public static final String DATABASE_NAME = "APlayDb";
         public static final String tableName = "TrackImages";
-        /**
-         * imageId names the audio_id column, which holds a track id, not an image id.
-         */
-        public static final String imageId = "audio_id";
+        public static final String audioId = "audio_id";
         public static final String imageUri = "image_uri";
 
         protected TrackImageDbHelper(Context context) {
@@ -126,7 +123,7 @@ public class TrackImageStore {
             // setTrackImage deletes before it inserts.
             db.execSQL(
                     "CREATE TABLE " + tableName + " (_id INTEGER PRIMARY KEY," +
-                            imageId + " INTEGER," +
+                            audioId + " INTEGER," +
                             imageUri + " TEXT)");
         }
 
