@@ -53,7 +53,7 @@ public class AlbumArtLoader{
      *
      * <p>If the input {@code songId} is negative then {@code null} is returned.
      * If a bitmap cannot be retrieved from any source using the {@code songId}
-     * or {@code albumId} (the main method) and if {@code getDf} is
+     * or {@code albumId} (the main method) and if {@code useDefault} is
      * {@code true} then the default bitmap is returned, else a
      * {@code null} value is given.</p>
      *
@@ -62,14 +62,14 @@ public class AlbumArtLoader{
      *                specify a value < 0 to perform the search exclusively with {@code songId}
      * @param size the width of the returned bitmap if square aspect ratio is to be used;
      *             specify a value <= 0 to request an unscaled bitmap
-     * @param getDf if {@code true} the default artwork bitmap is returned, if the
+     * @param useDefault if {@code true} the default artwork bitmap is returned, if the
      *             main method did not result in success
      * @return a {@code Bitmap} representation of the artwork, the default artwork if
-     *         {@code getDf} is {@code true} or {@code null}
+     *         {@code useDefault} is {@code true} or {@code null}
      * @see #loadDefaultArtwork()
      */
-    public Bitmap loadArtwork(long songId, long albumId, int size, boolean getDf) {
-        // Negative song ids return null before any source is tried, even when getDf is true.
+    public Bitmap loadArtwork(long songId, long albumId, int size, boolean useDefault) {
+        // Negative song ids return null before any source is tried, even when useDefault is true.
         if (songId < 0) {
             return null;
         }
@@ -98,7 +98,7 @@ public class AlbumArtLoader{
             bitmap = decodeUri(uri, size);
         }
 
-        if (bitmap == null && getDf) {
+        if (bitmap == null && useDefault) {
             bitmap = loadDefaultArtwork();
         }
 

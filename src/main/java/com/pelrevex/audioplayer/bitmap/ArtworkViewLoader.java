@@ -80,8 +80,8 @@ public class ArtworkViewLoader extends AlbumArtLoader {
 
 			// If the image is not on disk then look it up in the media store
 			if (disk == null && !isCancelled()) {
-				// getDf is false, so the default artwork bitmap is never cached; the generic icon
-				// below is used instead.
+				// useDefault is false, so the default artwork bitmap is never cached; the generic
+				// icon below is used instead.
 				disk = loadArtwork(songId, albumId, thumbnailSize, false);
 			}
 
