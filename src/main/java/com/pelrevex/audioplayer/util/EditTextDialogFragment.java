@@ -152,8 +152,8 @@ public class EditTextDialogFragment extends DialogFragment {
 
         @Override
         public void bindViews(View content) {
-            TextView textView = (TextView) content.findViewById(R.id.dialog_text_view);
-            EditText editText = (EditText) content.findViewById(R.id.dialog_edit_text);
+            TextView textView = content.findViewById(R.id.dialog_text_view);
+            EditText editText = content.findViewById(R.id.dialog_edit_text);
             textView.setText(labelRes);
 
             // Show the current track's original value
